@@ -1,0 +1,183 @@
+package com.bc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.os.Build;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+public class StartGame {
+    public static WindowManager manager;
+    public static int width,height;
+
+    public static void showFloatWindow(final Activity activity) {
+        manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+
+        // 物理全屏分辨率：宽取长边，高取短边
+        Point screen = new Point();
+        manager.getDefaultDisplay().getRealSize(screen);
+        width = Math.max(screen.x, screen.y);
+        height = Math.min(screen.x, screen.y);
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.systemUiVisibility = 5894;    // 隐藏顶部和底部状态栏
+        params.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        params.gravity = Gravity.LEFT | Gravity.TOP;
+        params.format = PixelFormat.TRANSPARENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) params.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
+
+        View surfaceView = new View(activity);   // 菜单触摸层
+        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams();
+        params2.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        params2.gravity = Gravity.LEFT | Gravity.TOP;
+        params2.format = PixelFormat.TRANSPARENT;
+        params2.width = 770;
+        params2.height = 780;
+        params2.x = 60;
+        params2.y = 60;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) params2.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
+        params2.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_DITHER
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR;
+        surfaceView.setOnTouchListener(new TouchListener(params2, surfaceView, activity)); // 触摸事件
+
+        ReloadBtn.start(activity);     // 重载按钮
+        TransmitBtn.start(activity);   // 传送按钮
+        AntiRecord.apply(params, activity);
+        AntiRecord.apply(params2, activity);    // 防录屏
+        runWindow(activity, params, surfaceView, params2);
+
+    }
+
+    public static void runWindow(final Activity activity, final WindowManager.LayoutParams params, final View surfaceView, final WindowManager.LayoutParams params2) {
+        activity.runOnUiThread(new AddViewsRunnable(activity, params, surfaceView, params2));
+    }
+    
+    static class AddViewsRunnable implements Runnable {
+                private final Activity activity;
+                private final WindowManager.LayoutParams drawParams;
+                private final View surfaceView;
+                private final WindowManager.LayoutParams surfaceParams;
+
+                @Override
+                public void run() {
+                    DrawView drawView = new DrawView(activity);
+                    manager.addView(drawView, drawParams);
+                    manager.addView(surfaceView, surfaceParams);
+                }
+
+                AddViewsRunnable(Activity activity, WindowManager.LayoutParams drawParams, View surfaceView, WindowManager.LayoutParams surfaceParams) {
+                    this.activity = activity;
+                    this.drawParams = drawParams;
+                    this.surfaceView = surfaceView;
+                    this.surfaceParams = surfaceParams;
+                }
+            }
+
+    static class TouchListener implements View.OnTouchListener { // 触摸事件
+        private final WindowManager.LayoutParams surfaceParams;
+        private final View surfaceView;
+        private final Activity activity;
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            int menuX, menuY, menuW;
+            if (!MainActivity.isRoot) {
+                SuperJNI.navateInputEvent(event);
+                menuX = (int)SuperJNI.getMenuX();
+                menuY = (int)SuperJNI.getMenuY();
+                menuW = (int)SuperJNI.getMenuW();
+            } else {
+                // 出错时保留已取到的值，其余为 0
+                menuX = menuY = menuW = 0;
+                try {
+                    IPCService.getIPC().navateInputEvent(event);
+                    menuX = (int)IPCService.getIPC().getMenuX();
+                    menuY = (int)IPCService.getIPC().getMenuY();
+                    menuW = (int)IPCService.getIPC().getMenuW();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            surfaceParams.x = menuX;
+            surfaceParams.y = menuY;
+            surfaceParams.width = menuW;
+            manager.updateViewLayout(surfaceView, surfaceParams);
+            new Thread(new DelayedRefresh(activity, surfaceParams, surfaceView)).start();
+            return true;
+        }
+
+        TouchListener(WindowManager.LayoutParams params2, View surfaceView, Activity activity) {
+            this.surfaceParams = params2;
+            this.surfaceView = surfaceView;
+            this.activity = activity;
+        }
+        
+        class DelayedRefresh implements Runnable {
+        private final Activity activity;
+        private final WindowManager.LayoutParams surfaceParams;
+        private final View surfaceView;
+
+        @Override
+        public void run() {
+        	SystemClock.sleep(200);
+        	
+        	activity.runOnUiThread(new HeightUpdater(surfaceParams, surfaceView));
+        }
+
+        DelayedRefresh(Activity activity, WindowManager.LayoutParams surfaceParams, View surfaceView) {
+            this.activity = activity;
+            this.surfaceParams = surfaceParams;
+            this.surfaceView = surfaceView;
+        }
+        
+        class HeightUpdater implements Runnable {
+        private final WindowManager.LayoutParams surfaceParams;
+        private final View surfaceView;
+
+        @Override
+        public void run() {
+        	int menuH;
+        	if (!MainActivity.isRoot) {
+                menuH = (int) SuperJNI.getMenuH();
+            } else {
+                try {
+                    menuH = (int) IPCService.getIPC().getMenuH();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    menuH = 0;
+                }
+            }
+        	surfaceParams.height = menuH;
+        	manager.updateViewLayout(surfaceView, surfaceParams);
+        }
+        HeightUpdater(WindowManager.LayoutParams surfaceParams, View surfaceView) {
+        	this.surfaceParams = surfaceParams;
+            this.surfaceView = surfaceView;
+        	}
+        }
+    }
+  }
+}
