@@ -15,6 +15,7 @@ import android.view.WindowManager;
 public class StartGame {
     public static WindowManager manager;
     public static int width,height;
+    public static View[] layers;    // 正在显示的绘制层与触摸层
 
     public static void showFloatWindow(final Activity activity) {
         manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -85,6 +86,7 @@ public class StartGame {
                     DrawView drawView = new DrawView(activity);
                     manager.addView(drawView, drawParams);
                     manager.addView(surfaceView, surfaceParams);
+                    layers = new View[]{drawView, surfaceView};
                 }
 
                 AddViewsRunnable(Activity activity, WindowManager.LayoutParams drawParams, View surfaceView, WindowManager.LayoutParams surfaceParams) {

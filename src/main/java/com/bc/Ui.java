@@ -31,7 +31,7 @@ public final class Ui {
     }
 
     public static String ignoredVersion(Context context) {
-        return "";
+        return sp(context).getString("ign", "");
     }
 
     public static void setIgnoredVersion(Context context, String value) {
@@ -39,7 +39,7 @@ public final class Ui {
     }
 
     public static int uiStyle(Context context) {
-        return 0;
+        return sp(context).getInt("style", 0);
     }
 
     public static void setUiStyle(Context context, int value) {
@@ -79,7 +79,7 @@ public final class Ui {
         if (m == 1) return false;
         try {
             int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            return mode != Configuration.UI_MODE_NIGHT_YES;
+            return mode == Configuration.UI_MODE_NIGHT_YES;
         } catch (Throwable t) {
             return false;
         }

@@ -315,7 +315,7 @@ final class GameRegistry {
                     publish(next, requestGeneration);
                     // If this throws, the fast pass is already published and the outer catch
                     // schedules a retry. Otherwise imported is rebuilt from this list.
-                    List<String> installed = MundoEngine.installedPackages();
+                    List<?> installed = MundoEngine.installedPackages();
                     Map<String, State> withRuntime = new HashMap<>();
                     for (Product product : Product.PACKAGES) {
                         State fast = next.get(product.TARGET);

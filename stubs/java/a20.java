@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the guest runtime's activity service: q stops a guest, which is noted in stopped.
+ */
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class a20 extends MundoHolder {
+    public static final a20 e = new a20();
+    public static final List<String> stopped = new CopyOnWriteArrayList<>();
+
+    @Override
+    protected Object make() {
+        return new Service();
+    }
+
+    public static class Service implements IInterface {
+        private final IBinder binder = new Binder();
+
+        @Override
+        public IBinder asBinder() {
+            return binder;
+        }
+
+        public void q(String packageName, String userId) {
+            stopped.add(packageName);
+        }
+    }
+}
