@@ -43,7 +43,7 @@ public class IPCService extends Service {
 
         @Override
         public void navateInputEvent(MotionEvent event) {
-            
+            SuperJNI.navateInputEvent(event);
         }
 
         @Override

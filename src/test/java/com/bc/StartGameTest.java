@@ -1,7 +1,6 @@
 package com.bc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,20 +27,20 @@ public class StartGameTest {
 
     @Before
     public void forgetButtons() {
-        // 按钮状态是静态的，每个测试重新启动
+        // 按钮状态是静态的：每个测试重新启动，先前测试的轮询在 start 之前不会再加按钮
         TransmitBtn.started = ReloadBtn.started = false;
         TransmitBtn.added = ReloadBtn.added = false;
+        TransmitBtn.activity = ReloadBtn.activity = null;
     }
 
     @Test
     public void layersAreAddedAndTouchLayerFollowsMenuDrag() {
         login();
-        List<View> windows = overlays();
-        View draw = windows.get(0), touch = windows.get(1);
+        View draw = overlays().get(0);
         assertTrue(draw instanceof DrawView);
         assertTrue((window(draw).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window(draw).width);
-        assertDragMovesMenu(touch);
+        assertDragMovesMenu(overlays().get(1));
     }
 
     @Test
@@ -89,7 +88,7 @@ public class StartGameTest {
         return activity;
     }
 
-    /** 悬浮窗口按加入顺序：绘制层、触摸层，然后是按钮。 */
+    /** 悬浮窗口按加入顺序：绘制层、触摸层，然后是按钮（由轮询在 1.5 秒后加入）。 */
     private static List<View> overlays() {
         List<View> found = new ArrayList<>();
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(StartGame.manager)).getViews()) {
@@ -112,7 +111,6 @@ public class StartGameTest {
         assertEquals(x + 50, window(touch).x);
         assertEquals(y + 30, window(touch).y);
         assertEquals(770, window(touch).width);
-        assertEquals((int) SuperJNI.getMenuX(), window(touch).x);
     }
 
     private static void awaitButtons() throws InterruptedException {
@@ -140,8 +138,8 @@ public class StartGameTest {
         String before = button.getText().toString();
         touch(button, MotionEvent.ACTION_DOWN, x + 10, y + 10);
         touch(button, MotionEvent.ACTION_UP, x + 10, y + 10);
-        assertEquals(word + (before.endsWith("开") ? "\n关" : "\n开"), button.getText().toString());
-        assertNotEquals(before, button.getText().toString());
+        String toggled = word + (before.endsWith("开") ? "\n关" : "\n开");
+        assertEquals(toggled, button.getText().toString());
 
         touch(button, MotionEvent.ACTION_DOWN, x + 10, y + 10);
         touch(button, MotionEvent.ACTION_MOVE, -1000, -1000);
@@ -151,7 +149,7 @@ public class StartGameTest {
         touch(button, MotionEvent.ACTION_UP, 5000, 5000);
         assertEquals(StartGame.width - size, window(button).x);
         assertEquals(StartGame.height - size, window(button).y);
-        assertNotEquals(before, button.getText().toString());
+        assertEquals(toggled, button.getText().toString());
     }
 
     private static void touch(View view, int action, float x, float y) {

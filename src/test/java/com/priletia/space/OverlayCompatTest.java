@@ -20,6 +20,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bc.SuperJNI;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,11 +91,20 @@ public class OverlayCompatTest {
         activity.setContentView(content);
         OverlayCompat.enableTouchFallback();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(Proxy.isProxyClass(activity.getWindow().getCallback().getClass()));
+        // The native stand-in drags its menu by the moves it is handed; the drag ends where it began.
+        float x = SuperJNI.getMenuX(), y = SuperJNI.getMenuY();
+        touch(MotionEvent.ACTION_DOWN, 10, 300);
+        touch(MotionEvent.ACTION_MOVE, 30, 330);
+        assertEquals(x + 20, SuperJNI.getMenuX(), 0.01f);
+        assertEquals(y + 30, SuperJNI.getMenuY(), 0.01f);
+        touch(MotionEvent.ACTION_MOVE, 10, 300);
+        touch(MotionEvent.ACTION_UP, 10, 300);
+        assertEquals(4, delivered[0]);
+    }
+
+    private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        assertTrue(activity.getWindow().getDecorView().dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0)));
-        assertEquals(1, delivered[0]);
+        controller.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Feeds the overlay's holder callback a holder that hands out the surface: created, or sized. */
