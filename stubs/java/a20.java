@@ -1,10 +1,6 @@
 /*
  * Stand-in for the guest runtime's activity service: q stops a guest, which is noted in stopped.
  */
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,14 +13,7 @@ public class a20 extends MundoHolder {
         return new Service();
     }
 
-    public static class Service implements IInterface {
-        private final IBinder binder = new Binder();
-
-        @Override
-        public IBinder asBinder() {
-            return binder;
-        }
-
+    public static class Service extends MundoHolder.Service {
         public void q(String packageName, String userId) {
             stopped.add(packageName);
         }

@@ -6,9 +6,6 @@
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,14 +21,7 @@ public class b20 extends MundoHolder {
         return new Service();
     }
 
-    public static class Service implements IInterface {
-        private final IBinder binder = new Binder();
-
-        @Override
-        public IBinder asBinder() {
-            return binder;
-        }
-
+    public static class Service extends MundoHolder.Service {
         public List<String> X() {
             return new ArrayList<>(registered);
         }
