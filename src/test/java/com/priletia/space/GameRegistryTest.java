@@ -61,8 +61,8 @@ public class GameRegistryTest {
     }
 
     @Test public void prepareRunsEveryStageAndTheNextScanShowsTheSpaceReady() throws Exception {
-        install(GAME.TARGET, true);
-        install("com.tencent.mobileqq", true);
+        install(app, GAME.TARGET, true);
+        install(app, "com.tencent.mobileqq", true);
         ComponentUpdates.forGame(GAME).failed();
         GameRegistry.prepareGame(app, GAME);
         // WeChat is not on the phone, so only QQ joins the game.
@@ -78,20 +78,20 @@ public class GameRegistryTest {
 
     @Test public void phoneCheckRefusesAnAbsentOrDisabledGame() throws Exception {
         assertEquals("手机游戏检查未完成。\n请先在手机上安装并启用对应渠道的游戏，然后返回重新检测。", refusal());
-        install(GAME.TARGET, false);
+        install(app, GAME.TARGET, false);
         assertEquals("手机游戏检查未完成。\n请先在手机系统设置中启用超自然行动组，然后返回重新检测。", refusal());
         assertTrue(stub("b20", "registered").isEmpty());
     }
 
     @Test public void repairStopsTheGuestAndPreparesItAgain() throws Exception {
-        install(GAME.TARGET, true);
+        install(app, GAME.TARGET, true);
         GameRegistry.repairGame(app, GAME);
         assertEquals(Collections.singletonList(GAME.TARGET), stub("a20", "stopped"));
         assertEquals(Collections.singletonList(GAME.TARGET), stub("b20", "registered"));
     }
 
     @Test public void scanPublishesThePhonePassFirstAndDropsResultsOvertakenByInvalidate() throws Exception {
-        install(GAME.TARGET, true);
+        install(app, GAME.TARGET, true);
         Gate gate = new Gate();
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(Class.forName("b20"), "e"), "c", gate);
         GameRegistry.State phone = scanned(app, s -> s.known);
@@ -106,7 +106,7 @@ public class GameRegistryTest {
     }
 
     @Test public void failingPackageKeepsItsOldFlagsAsUnknown() throws Exception {
-        install(GAME.TARGET, true);
+        install(app, GAME.TARGET, true);
         stub("b20", "registered").add(GAME.TARGET);
         GameRegistry.State old = scanned(app, GameRegistry.State::ready);
         settle();
@@ -147,7 +147,7 @@ public class GameRegistryTest {
         }
     }
 
-    private void install(String pkg, boolean enabled) throws Exception {
+    static void install(Context app, String pkg, boolean enabled) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

@@ -15,8 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +47,8 @@ public class SpaceActivityTest {
     private ActivityController<SpaceActivity> controller;
 
     @Before public void reset() throws Exception {
-        stub("b20", "registered").clear();
-        stub("a20", "stopped").clear();
+        GameRegistryTest.stub("b20", "registered").clear();
+        GameRegistryTest.stub("a20", "stopped").clear();
         // A result left by an earlier test would block every submit.
         waitFor(() -> !SpaceWork.busy());
         SpaceWork.acknowledge(SpaceWork.peekResult());
@@ -83,22 +80,22 @@ public class SpaceActivityTest {
     }
 
     @Test public void prepareRunsTheStagesThenRepairStopsTheGuest() throws Exception {
-        installGame();
+        GameRegistryTest.install(app, GAME, true);
         start();
         click(text(root(), "准备空间"));
         AlertDialog done = result();
         assertEquals("准备完成", shadowOf(done).getTitle().toString());
-        assertTrue(stub("b20", "registered").contains(GAME));
+        assertTrue(GameRegistryTest.stub("b20", "registered").contains(GAME));
         done.dismiss();
         waitFor(() -> text(root(), "空间已就绪") != null);
         click(text(root(), "修复空间"));
         assertEquals("修复完成", shadowOf(result()).getTitle().toString());
-        assertEquals(List.of(GAME), stub("a20", "stopped"));
+        assertEquals(List.of(GAME), GameRegistryTest.stub("a20", "stopped"));
     }
 
     @Test public void launchStartsTheGuestsLaunchIntent() throws Exception {
-        installGame();
-        stub("b20", "registered").add(GAME);
+        GameRegistryTest.install(app, GAME, true);
+        GameRegistryTest.stub("b20", "registered").add(GAME);
         start();
         waitFor(() -> text(root(), "空间已就绪") != null);
         click((View) text(root(), "启动游戏").getParent());
@@ -141,26 +138,10 @@ public class SpaceActivityTest {
         assertNull(animator(strip));
     }
 
-    /** The engine stand-in's lists; its classes are in the default package. */
-    @SuppressWarnings("unchecked")
-    private static List<String> stub(String type, String field) throws Exception {
-        return (List<String>) Class.forName(type).getField(field).get(null);
-    }
-
     private static Object animator(View view) throws Exception {
         Field field = view.getClass().getDeclaredField("animator");
         field.setAccessible(true);
         return field.get(view);
-    }
-
-    private void installGame() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME;
-        info.applicationInfo.enabled = true;
-        info.applicationInfo.sourceDir = File.createTempFile("game", ".apk").getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private void start() {
