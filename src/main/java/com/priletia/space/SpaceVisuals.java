@@ -486,6 +486,7 @@ final class SpaceVisuals {
         private final boolean alert;
         private final float density;
         private final RectF rect = new RectF();
+        private int alpha = 255;
 
         MechanicalDrawable(Context context, int fillColor, boolean alert) {
             density = context.getResources().getDisplayMetrics().density;
@@ -514,6 +515,7 @@ final class SpaceVisuals {
             float left = bounds.left, top = bounds.top, right = bounds.right, bottom = bounds.bottom;
             float radius = p(8);
             rect.set(left, top, right, bottom);
+            int layer = canvas.saveLayerAlpha(rect, alpha);
             cut(outer, left, top, right, bottom, radius);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(fill_color);
@@ -571,10 +573,10 @@ final class SpaceVisuals {
                 canvas.drawLine(left + p(2), top + radius + p(10), left + p(2), bottom - radius - p(10), paint);
                 canvas.drawLine(right - p(2), top + radius + p(10), right - p(2), bottom - radius - p(10), paint);
             }
-            canvas.restore();
+            canvas.restoreToCount(layer);
         }
 
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); invalidateSelf(); }
         /**
          * Reported as translucent because the chamfered corners are left transparent and the
