@@ -71,7 +71,8 @@ public final class SpaceActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
         column.addView(new SpaceVisuals.HeroArt(this), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(180)));
-        String channel = getSharedPreferences("space", MODE_PRIVATE).getString("channel", "official");
+        SharedPreferences space = getSharedPreferences("space", MODE_PRIVATE);
+        String channel = space.getString("channel", "official");
         for (Product product : Product.PACKAGES) {
             column.addView(card(product, product.preferred(channel) == product), spaced(14));
         }
@@ -95,7 +96,6 @@ public final class SpaceActivity extends Activity {
         root.addView(opening, full());
         setContentView(root);
 
-        SharedPreferences space = getSharedPreferences("space", MODE_PRIVATE);
         if (!space.getBoolean("notice_read", false)) {
             notice = new StartupNotice(this, StartupNotice.DURATION_MS, () -> {
                 space.edit().putBoolean("notice_read", true).apply();
