@@ -26,14 +26,19 @@ public class StartGame {
         width = Math.max(screen.x, screen.y);
         height = Math.min(screen.x, screen.y);
 
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.systemUiVisibility = 5894;    // 隐藏顶部和底部状态栏
-        params.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        params.gravity = Gravity.LEFT | Gravity.TOP;
-        params.format = PixelFormat.TRANSPARENT;
-        params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        WindowManager.LayoutParams drawParams = new WindowManager.LayoutParams();
+        drawParams.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;    // 隐藏顶部和底部状态栏
+        drawParams.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        drawParams.gravity = Gravity.LEFT | Gravity.TOP;
+        drawParams.format = PixelFormat.TRANSPARENT;
+        drawParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        drawParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        drawParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -41,19 +46,19 @@ public class StartGame {
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) params.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) drawParams.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
 
         View surfaceView = new View(activity);   // 菜单触摸层
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams();
-        params2.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        params2.gravity = Gravity.LEFT | Gravity.TOP;
-        params2.format = PixelFormat.TRANSPARENT;
-        params2.width = 770;
-        params2.height = 780;
-        params2.x = 60;
-        params2.y = 60;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) params2.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
-        params2.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        WindowManager.LayoutParams surfaceParams = new WindowManager.LayoutParams();
+        surfaceParams.type = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        surfaceParams.gravity = Gravity.LEFT | Gravity.TOP;
+        surfaceParams.format = PixelFormat.TRANSPARENT;
+        surfaceParams.width = 770;
+        surfaceParams.height = 780;
+        surfaceParams.x = 60;
+        surfaceParams.y = 60;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) surfaceParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;//更改可以使用挖孔屏幕 1
+        surfaceParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -61,18 +66,18 @@ public class StartGame {
                 | WindowManager.LayoutParams.FLAG_DITHER
                 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 | WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR;
-        surfaceView.setOnTouchListener(new TouchListener(params2, surfaceView, activity)); // 触摸事件
+        surfaceView.setOnTouchListener(new TouchListener(surfaceParams, surfaceView, activity)); // 触摸事件
 
         ReloadBtn.start(activity);     // 重载按钮
         TransmitBtn.start(activity);   // 传送按钮
-        AntiRecord.apply(params, activity);
-        AntiRecord.apply(params2, activity);    // 防录屏
-        runWindow(activity, params, surfaceView, params2);
+        AntiRecord.apply(drawParams, activity);
+        AntiRecord.apply(surfaceParams, activity);    // 防录屏
+        runWindow(activity, drawParams, surfaceView, surfaceParams);
 
     }
 
-    public static void runWindow(final Activity activity, final WindowManager.LayoutParams params, final View surfaceView, final WindowManager.LayoutParams params2) {
-        activity.runOnUiThread(new AddViewsRunnable(activity, params, surfaceView, params2));
+    public static void runWindow(final Activity activity, final WindowManager.LayoutParams drawParams, final View surfaceView, final WindowManager.LayoutParams surfaceParams) {
+        activity.runOnUiThread(new AddViewsRunnable(activity, drawParams, surfaceView, surfaceParams));
     }
     
     static class AddViewsRunnable implements Runnable {
@@ -131,8 +136,8 @@ public class StartGame {
             return true;
         }
 
-        TouchListener(WindowManager.LayoutParams params2, View surfaceView, Activity activity) {
-            this.surfaceParams = params2;
+        TouchListener(WindowManager.LayoutParams surfaceParams, View surfaceView, Activity activity) {
+            this.surfaceParams = surfaceParams;
             this.surfaceView = surfaceView;
             this.activity = activity;
         }
