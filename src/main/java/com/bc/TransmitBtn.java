@@ -79,7 +79,7 @@ public class TransmitBtn {
                 params = lp;
 
                 // 防录屏
-                com.bc.AntiRecord.apply(lp, activity);
+                AntiRecord.apply(lp, activity);
 
                 StartGame.manager.addView(btn, lp);
                 added = true;
@@ -89,9 +89,7 @@ public class TransmitBtn {
             // 与 native 的开关状态同步
             boolean on = SuperJNI.isTransmitBtnOn();
             if (on != lastOn) updateVisual(on);
-            return;
-        } catch (Throwable t) {
-            return;
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -100,7 +100,7 @@ public final class Ui {
 
     public static void applySafeKey(Activity activity) {
         View view = activity.findViewById(R.id.EditText);
-        if (view == null || !(view instanceof EditText)) return;
+        if (!(view instanceof EditText)) return;
         EditText edit = (EditText) view;
         int selection = edit.getSelectionStart();
         if (safeKey(activity)) {
@@ -174,7 +174,7 @@ public final class Ui {
 
     private static void styleButton(Activity activity, int id, boolean primary, boolean liquid) {
         View view = activity.findViewById(id);
-        if (view == null || !(view instanceof Button)) return;
+        if (!(view instanceof Button)) return;
         Button b = (Button) view;
         if (liquid) {
             if (primary) {
@@ -277,7 +277,7 @@ public final class Ui {
 
     private static void setSwitch(Activity activity, int id, boolean checked) {
         View view = activity.findViewById(id);
-        if (view == null || !(view instanceof CompoundButton)) return;
+        if (!(view instanceof CompoundButton)) return;
         ((CompoundButton) view).setChecked(checked);
     }
 }
