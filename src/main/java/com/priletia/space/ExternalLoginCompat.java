@@ -20,7 +20,9 @@ public final class ExternalLoginCompat {
     /**
      * If any of these bits is set in the intent's flags, a copy is made with all of them cleared.
      */
-    private static final int DETACHING_FLAGS = 0x1A088000;
+    private static final int DETACHING_FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK
+            | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+            | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
     public static Intent prepare(Intent intent, Method method, Object[] arguments) {
         if (intent == null || method == null || arguments == null) return intent;

@@ -344,7 +344,7 @@ final class GameRegistry {
                     if (rescan) requestScan(context);
                     else if (retry && !listeners.isEmpty()) {
                         main.removeCallbacks(retryScan);
-                        main.postDelayed(retryScan, 5000);
+                        main.postDelayed(retryScan, RETRY_DELAY_MILLIS);
                     }
                 }
             });

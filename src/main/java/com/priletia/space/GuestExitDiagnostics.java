@@ -130,7 +130,7 @@ final class GuestExitDiagnostics {
      * attached to this process. A null host throws inside the try block and is only logged.
      */
     static void guestStarted(Product product) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager manager = (ActivityManager) SpaceApplication.host
                     .getSystemService(Context.ACTIVITY_SERVICE);
@@ -147,7 +147,7 @@ final class GuestExitDiagnostics {
      * the interface and do nothing.
      */
     static void initialize(Application application) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) {
                 if (activity instanceof SpaceActivity) refresh();
@@ -197,7 +197,7 @@ final class GuestExitDiagnostics {
     static void refresh() {
         // compareAndSet both tests and claims the flag, so two threads resuming at once still
         // start only one chain.
-        if (Build.VERSION.SDK_INT >= 30 && collecting.compareAndSet(false, true)) collect(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && collecting.compareAndSet(false, true)) collect(3);
     }
 
     /**

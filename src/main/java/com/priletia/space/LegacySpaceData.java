@@ -116,7 +116,7 @@ public final class LegacySpaceData {
      */
     static synchronized void prepare(Context context, Product product) throws Exception {
         checkCancelled();
-        File anon = new File(context.getDir("data_anon", 0), product.TARGET + "/0");
+        File anon = new File(context.getDir("data_anon", Context.MODE_PRIVATE), product.TARGET + "/0");
         File marker = new File(context.getNoBackupFilesDir(), "mundo-migrated-" + product.dataKey());
         if (marker.isFile()) return;
         File[] existing = anon.listFiles();
@@ -141,7 +141,7 @@ public final class LegacySpaceData {
             if (!OsConstants.S_ISDIR(stat.st_mode))
                 throw new IOException("旧空间目录结构异常，已保留数据，请从工具导出游戏日志");
         }
-        File stage = new File(context.getDir("bwl_upgrade", 0), product.dataKey());
+        File stage = new File(context.getDir("bwl_upgrade", Context.MODE_PRIVATE), product.dataKey());
         // Removes any stage left by an interrupted earlier run.
         clearStage(stage);
         long bytes = size(source);

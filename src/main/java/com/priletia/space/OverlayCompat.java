@@ -436,7 +436,7 @@ public final class OverlayCompat implements Application.ActivityLifecycleCallbac
         }
         // From API 30 the insets controller is also asked to show the IME, and visible IME insets
         // end the retries even if showSoftInput returned false.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = focused.getWindowInsetsController();
             if (controller != null) controller.show(WindowInsets.Type.ime());
             WindowInsets insets = focused.getRootWindowInsets();

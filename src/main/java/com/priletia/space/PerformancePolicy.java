@@ -29,7 +29,7 @@ public final class PerformancePolicy {
             // flag the device.
             boolean lowRam = am != null && (am.isLowRamDevice() || am.getMemoryClass() <= 128 || info.lowMemory);
             boolean powerSave = pm != null && pm.isPowerSaveMode();
-            boolean thermal = Build.VERSION.SDK_INT >= 29 && pm != null
+            boolean thermal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm != null
                     && pm.getCurrentThermalStatus() >= PowerManager.THERMAL_STATUS_SEVERE;
             constrained = lowRam || powerSave || thermal;
             // Reasons are ranked thermal, then power save, then memory; a device in power save
