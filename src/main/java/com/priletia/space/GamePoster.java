@@ -114,8 +114,7 @@ final class GamePoster extends Drawable {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             CACHE.evictAll();
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            int target = Math.max(1, configuredLimit / 2);
-            CACHE.trimToSize(target);
+            CACHE.trimToSize(Math.max(1, configuredLimit / 2));
         }
     }
 
