@@ -34,14 +34,14 @@ public class ShadowLinuxFiles extends ShadowLinux {
     @Override
     protected StructStat lstat(String path) throws ErrnoException {
         try {
-            Map<String, Object> a = Files.readAttributes(Paths.get(path), "unix:mode,uid,nlink,size",
+            Map<String, Object> attributes = Files.readAttributes(Paths.get(path), "unix:mode,uid,nlink,size",
                     LinkOption.NOFOLLOW_LINKS);
-            int uid = (Integer) a.get("uid");
+            int uid = (Integer) attributes.get("uid");
             if (uid == (Integer) Files.getAttribute(Paths.get("/proc/self"), "unix:uid")) {
                 uid = android.os.Process.myUid();
             }
-            return new StructStat(0, 0, (Integer) a.get("mode"), (Integer) a.get("nlink"), uid, 0, 0,
-                    (Long) a.get("size"), 0, 0, 0, 4096, 0);
+            return new StructStat(0, 0, (Integer) attributes.get("mode"), (Integer) attributes.get("nlink"), uid, 0, 0,
+                    (Long) attributes.get("size"), 0, 0, 0, 4096, 0);
         } catch (IOException e) {
             throw errno("lstat", e);
         }

@@ -130,7 +130,7 @@ public final class SpaceActivity extends Activity {
         body.addView(name, spaced(12));
         LinearLayout status = new LinearLayout(this);
         status.setGravity(Gravity.CENTER_VERTICAL);
-        card.check = new SpaceVisuals.Icon(this, "check", SpaceVisuals.MINT);
+        card.check = new SpaceVisuals.Icon(this, "check", SpaceVisuals.ACCENT);
         LinearLayout.LayoutParams checkSize = new LinearLayout.LayoutParams(dp(16), dp(16));
         checkSize.rightMargin = dp(6);
         status.addView(card.check, checkSize);
@@ -228,7 +228,7 @@ public final class SpaceActivity extends Activity {
                 .setMessage(result.message)
                 .setPositiveButton("知道了", null)
                 .create();
-        dialog.setOnDismissListener(view -> {
+        dialog.setOnDismissListener(dismissed -> {
             shown = null;
             SpaceWork.acknowledge(result);
         });

@@ -36,7 +36,7 @@ import android.widget.ImageView;
 
 final class SpaceVisuals {
     /**
-     * Shared palette as opaque ARGB ints. The ripple tint 0x33FF6238 in button() is MINT's RGB at
+     * Shared palette as opaque ARGB ints. The ripple tint 0x33FF6238 in button() is ACCENT's RGB at
      * a low alpha.
      */
     static final int BG = 0xFF0B1116;
@@ -44,7 +44,7 @@ final class SpaceVisuals {
     static final int LINE = 0xFF3B4C58;
     static final int INK = 0xFFEEF4F1;
     static final int MUTED = 0xFF8D9DA7;
-    static final int MINT = 0xFFFF6238;
+    static final int ACCENT = 0xFFFF6238;
     static final int VIOLET = 0xFF12202A;
 
     static Drawable panel(Context context) {
@@ -56,9 +56,9 @@ final class SpaceVisuals {
     }
 
     static Drawable button(Context context, boolean accent) {
-        // The accent flag chooses both the fill (MINT or BG) and the drawable's accent trim, so an
+        // The accent flag chooses both the fill (ACCENT or BG) and the drawable's accent trim, so an
         // accent button differs in body colour and border colour at once.
-        final Drawable body = new MechanicalDrawable(context, accent ? MINT : BG, accent);
+        final Drawable body = new MechanicalDrawable(context, accent ? ACCENT : BG, accent);
         // The third argument is the ripple mask. RippleDrawable only uses the mask's alpha to
         // bound the ripple, so the white colour matters less than its 2dp rounded rectangle.
         return new RippleDrawable(ColorStateList.valueOf(0x33FF6238), body, shape(context, 0xffffffff, 2));
@@ -233,7 +233,7 @@ final class SpaceVisuals {
             canvas.drawText("程序 1.8-1.1.9.76.4", 0, y + 3 * density, paint);
             canvas.drawText("核心在线", width * 0.38f, y + 3 * density, paint);
             canvas.drawText("连接正常", width * 0.72f, y + 3 * density, paint);
-            paint.setColor(MINT);
+            paint.setColor(ACCENT);
             paint.setStrokeWidth(2 * density);
             float x = width * 0.22f;
             // Seven 10dp tick marks, 8dp apart, starting at 22% of the width. The last one is 48dp
@@ -242,7 +242,7 @@ final class SpaceVisuals {
                 float bar = x + i * 8 * density;
                 canvas.drawLine(bar, y - 5 * density, bar, y + 5 * density, paint);
             }
-            // The baseline reuses the MINT colour at alpha 80. Alpha is restored to 255 before the
+            // The baseline reuses the ACCENT colour at alpha 80. Alpha is restored to 255 before the
             // sweep line sets its own colour.
             paint.setAlpha(80);
             canvas.drawLine(0, height - 1, width, height - 1, paint);
